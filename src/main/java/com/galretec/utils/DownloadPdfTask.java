@@ -31,6 +31,7 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]>
      */
     private static boolean isPdfLoading = true;
     private String directoryLocation = null;
+    private boolean isDownloaded = false;
 
     public DownloadPdfTask(Activity activity)
     {
@@ -49,7 +50,7 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]>
     @Override
     protected String[] doInBackground(String... params)
     {
-        downloadFile(params);   //0=LINK,1=file name,2=file name prefix
+        isDownloaded = downloadFile(params);   //0=LINK,1=file name,2=file name prefix
         return params;
     }
 
@@ -57,7 +58,15 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]>
     protected void onPostExecute(String[] params)
     {
         Utils.dismissProgressDialog();
-        showIntent(params);
+        // A failed download leaves no whole file to open.
+        if (isDownloaded)
+        {
+            showIntent(params);
+        }
+        else
+        {
+            Toast.makeText(activity, "Download failed.", Toast.LENGTH_LONG).show();
+        }
         super.onPostExecute(params);
     }
 
@@ -109,7 +118,7 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]>
         }
     }
 
-    private void downloadFile(String[] params)
+    private boolean downloadFile(String[] params)
     {
         File sdCardRoot = null;
 
@@ -145,22 +154,24 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]>
 
             yourfile.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(yourfile);
-
             URL url = new URL(params[0]);
-            InputStream is = (InputStream) url.openConnection().getContent();
 
-            byte[] buffer = new byte[8192];
-
-            int len = 0;
-            // read returns -1 at end of stream, which ends the loop; each chunk is at most 8192
-            // bytes.
-            while ((len = is.read(buffer)) > 0)
+            // Both streams are closed on every path, also when reading or writing throws.
+            try (FileOutputStream fos = new FileOutputStream(yourfile);
+                 InputStream is = (InputStream) url.openConnection().getContent())
             {
-                fos.write(buffer, 0, len);
+                byte[] buffer = new byte[8192];
+
+                int len = 0;
+                // read returns -1 at end of stream, which ends the loop; each chunk is at most 8192
+                // bytes.
+                while ((len = is.read(buffer)) > 0)
+                {
+                    fos.write(buffer, 0, len);
+                }
             }
 
-            fos.close();
+            return true;
         }
         catch (IOException io)
         {
@@ -170,6 +181,8 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]>
         {
         	e.getMessage();
         }
+
+        return false;
     }
 
 

@@ -34,6 +34,7 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
      */
     private static boolean isPdfLoading = true;
     private String directoryLocation = null;
+    private boolean isDownloaded = false;
 
     public OpenPdfTask(Activity activity)
     {
@@ -52,7 +53,7 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
     @Override
     protected String[] doInBackground(String... params)
     {
-        downloadFile(params);   //0=LINK,1=file name,2=file name prefix
+        isDownloaded = downloadFile(params);   //0=LINK,1=file name,2=file name prefix
         return params;
     }
 
@@ -60,6 +61,10 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
     protected void onPostExecute(String[] params)
     {
         Utils.dismissProgressDialog();
+        if (!isDownloaded)
+        {
+            Toast.makeText(activity, "Download failed.", Toast.LENGTH_LONG).show();
+        }
         showIntent(params);
         super.onPostExecute(params);
     }
@@ -141,7 +146,7 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
         }
     }
 
-    private void downloadFile(String[] params)
+    private boolean downloadFile(String[] params)
     {
         File sdCardRoot = null;
 
@@ -178,23 +183,25 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
             // The old copy is removed first so each download starts from an empty file.
             yourfile.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(yourfile);
-
             System.out.println("Storage path: " + yourfile.getAbsolutePath());
 
             URL url = new URL(params[0]);
-            InputStream is = (InputStream) url.openConnection().getContent();
 
-            byte[] buffer = new byte[8192];
-
-            int len = 0;
-            // Copies in 8192-byte chunks until read returns -1 at end of stream.
-            while ((len = is.read(buffer)) > 0)
+            // Both streams are closed on every path, also when reading or writing throws.
+            try (FileOutputStream fos = new FileOutputStream(yourfile);
+                 InputStream is = (InputStream) url.openConnection().getContent())
             {
-                fos.write(buffer, 0, len);
+                byte[] buffer = new byte[8192];
+
+                int len = 0;
+                // Copies in 8192-byte chunks until read returns -1 at end of stream.
+                while ((len = is.read(buffer)) > 0)
+                {
+                    fos.write(buffer, 0, len);
+                }
             }
 
-            fos.close();
+            return true;
         }
         catch (IOException io)
         {
@@ -204,6 +211,8 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
         {
             e.getMessage();
         }
+
+        return false;
     }
 
 

@@ -49,6 +49,12 @@ public class PdfTasksTest
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange ->
         {
+            if (exchange.getRequestURI().getPath().startsWith("/missing"))
+            {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             exchange.getResponseHeaders().set("Content-Type", "application/pdf");
             exchange.sendResponseHeaders(200, PDF.length);
             exchange.getResponseBody().write(PDF);
@@ -106,6 +112,10 @@ public class PdfTasksTest
         {
             assertArrayEquals(PDF, in.readAllBytes());
         }
+
+        run(new DownloadPdfTask(activity), link("127.0.0.1", "/missing/report.pdf"), "report", "p_");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
