@@ -79,7 +79,7 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]>
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // fileExt keeps the leading dot, e.g. ".pdf", and substring(1) drops it because
             // MimeTypeMap expects a bare "pdf".
-            String type = mime.getMimeTypeFromExtension(fileExt(params[0].toString()).substring(1));
+            String type = mime.getMimeTypeFromExtension(fileExt(params[0]).substring(1));
             Uri uri;
 
             File file;

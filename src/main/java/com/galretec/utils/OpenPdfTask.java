@@ -71,11 +71,9 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
 
     private void showIntent(String[] params)
     {
-        Intent intent = null;
-
         final String packageName = "com.galretec.hcs";
 
-        intent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
 
         // When the name differs from "com.galretec", the link is viewed directly and the
         // downloaded file is not opened here.
@@ -87,7 +85,7 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
             // startActivity throws when nothing resolves the intent, so the handler list is
             // checked first and a toast is shown instead.
             final List list = packageManager.queryIntentActivities(intent, 0);
-            boolean isAvailable = list.size() > 0 ? true : false;
+            boolean isAvailable = list.size() > 0;
 
             if (isAvailable)
             {
@@ -104,7 +102,7 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
 
             // substring(1) drops the leading dot that fileExt keeps, because MimeTypeMap wants
             // "pdf", not ".pdf".
-            String type = mime.getMimeTypeFromExtension(fileExt(params[0].toString()).substring(1));
+            String type = mime.getMimeTypeFromExtension(fileExt(params[0]).substring(1));
 
             // Unknown extensions fall back to PDF so the viewer still receives a type.
             if (type == null)
