@@ -120,7 +120,7 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]>
 
     private boolean downloadFile(String[] params)
     {
-        File sdCardRoot = null;
+        File rootFolder = null;
 
         // Android 10 and below write under the shared external storage root; newer versions use
         // the app's external cache directory.
@@ -128,36 +128,36 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]>
         {
             System.out.println("Android 10 and below");
 
-            sdCardRoot = new File(Environment.getExternalStorageDirectory(), directoryLocation);
+            rootFolder = new File(Environment.getExternalStorageDirectory(), directoryLocation);
         }
         else
         {
             System.out.println("Android 11 and above");
 
-            sdCardRoot = new File(activity.getExternalCacheDir(), directoryLocation);
+            rootFolder = new File(activity.getExternalCacheDir(), directoryLocation);
         }
 
 
         try
         {
-            if (!sdCardRoot.exists())
+            if (!rootFolder.exists())
             {
                 // mkdir creates only the last level, so its parent must already exist.
-                sdCardRoot.mkdir();
+                rootFolder.mkdir();
             }
 
-            File yourfile = new File(sdCardRoot, params[2] + params[1] + fileExt(params[0]));
-            if (yourfile.exists())
+            File file = new File(rootFolder, params[2] + params[1] + fileExt(params[0]));
+            if (file.exists())
             {
-                yourfile.delete();
+                file.delete();
             }
 
-            yourfile.createNewFile();
+            file.createNewFile();
 
             URL url = new URL(params[0]);
 
             // Both streams are closed on every path, also when reading or writing throws.
-            try (FileOutputStream fos = new FileOutputStream(yourfile);
+            try (FileOutputStream fos = new FileOutputStream(file);
                  InputStream is = (InputStream) url.openConnection().getContent())
             {
                 byte[] buffer = new byte[8192];

@@ -146,7 +146,7 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
 
     private boolean downloadFile(String[] params)
     {
-        File sdCardRoot = null;
+        File rootFolder = null;
 
         // Up to Android 10 the shared external storage root is used; later versions write to the
         // app's external cache directory.
@@ -154,39 +154,39 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]>
         {
             System.out.println("Android 10 and below");
 
-            sdCardRoot = new File(Environment.getExternalStorageDirectory(), directoryLocation);
+            rootFolder = new File(Environment.getExternalStorageDirectory(), directoryLocation);
         }
         else
         {
             System.out.println("Android 11 and above");
 
-            sdCardRoot = new File(activity.getExternalCacheDir(), directoryLocation);
+            rootFolder = new File(activity.getExternalCacheDir(), directoryLocation);
         }
 
 
         try
         {
-            if (!sdCardRoot.exists())
+            if (!rootFolder.exists())
             {
                 // mkdir makes a single level, so its parent must exist.
-                sdCardRoot.mkdir();
+                rootFolder.mkdir();
             }
 
-            File yourfile = new File(sdCardRoot, params[2] + params[1] + fileExt(params[0]));
-            if (yourfile.exists())
+            File file = new File(rootFolder, params[2] + params[1] + fileExt(params[0]));
+            if (file.exists())
             {
-                yourfile.delete();
+                file.delete();
             }
 
             // The old copy is removed first so each download starts from an empty file.
-            yourfile.createNewFile();
+            file.createNewFile();
 
-            System.out.println("Storage path: " + yourfile.getAbsolutePath());
+            System.out.println("Storage path: " + file.getAbsolutePath());
 
             URL url = new URL(params[0]);
 
             // Both streams are closed on every path, also when reading or writing throws.
-            try (FileOutputStream fos = new FileOutputStream(yourfile);
+            try (FileOutputStream fos = new FileOutputStream(file);
                  InputStream is = (InputStream) url.openConnection().getContent())
             {
                 byte[] buffer = new byte[8192];
